@@ -1,0 +1,9 @@
+/* Stand-in for Minecraft's Heightmap: only its types. */
+package net.minecraft.world.level.levelgen;
+
+public class Heightmap {
+    public enum Types {
+        WORLD_SURFACE_WG,
+        OCEAN_FLOOR_WG
+    }
+}
