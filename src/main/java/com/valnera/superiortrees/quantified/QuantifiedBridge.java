@@ -32,7 +32,7 @@ public final class QuantifiedBridge {
         }
         T value = loader.get();
         if (value != null) {
-            if (maxEntries > 0 && cache.size() >= maxEntries) {
+            if (maxEntries > 0 && cache.size() > maxEntries) {
                 cache.clear();
             }
             cache.put(key, new CacheEntry(value, now + ttl.toMillis()));
