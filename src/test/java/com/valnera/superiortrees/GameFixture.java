@@ -63,6 +63,18 @@ public final class GameFixture {
         return game;
     }
 
+    /** Loads the mods on the game folder, then sets "key = value" lines in its superior_trees-common.toml. */
+    public static void configure(Path game, String... settings) throws Exception {
+        standin.Server.loadMods(game);
+        Path toml = game.resolve("config/superior_trees-common.toml");
+        String text = Files.readString(toml);
+        for (String setting : settings) {
+            String key = setting.substring(0, setting.indexOf(" = "));
+            text = text.replaceAll("(?m)^(\\s*)" + key + " = .*$", "$1" + java.util.regex.Matcher.quoteReplacement(setting));
+        }
+        Files.writeString(toml, text);
+    }
+
     public static void resetConfig() {
         try {
             for (Field field : SuperiorTreesConfig.class.getFields()) {

@@ -11,6 +11,7 @@ import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -30,6 +31,7 @@ public class ForgeConfigSpec {
     /** Loads every value from the file, writing the file back when it was missing or held an invalid value. */
     public synchronized void load(Path file) throws IOException {
         CommentedConfig config = TomlFormat.newConfig();
+        CommentedConfig ordered = TomlFormat.newConfig(LinkedHashMap::new);
         boolean rewrite = !Files.isRegularFile(file);
         if (!rewrite) {
             try (Reader reader = Files.newBufferedReader(file)) {
@@ -39,12 +41,12 @@ public class ForgeConfigSpec {
             }
         }
         for (ConfigValue<?> value : values) {
-            rewrite |= value.load(config);
+            rewrite |= value.load(config, ordered);
         }
         if (rewrite) {
             Files.createDirectories(file.toAbsolutePath().getParent());
             try (Writer writer = Files.newBufferedWriter(file)) {
-                new TomlWriter().write(config, writer);
+                new TomlWriter().write(ordered, writer);
             }
         }
     }
@@ -123,16 +125,14 @@ public class ForgeConfigSpec {
             this.converter = converter;
         }
 
-        /** Returns true when the file lacked the value or held an invalid one, which is then replaced by the default. */
-        boolean load(CommentedConfig config) {
+        /** Returns true when the file lacked the value or held an invalid one, which the default then replaces in ordered. */
+        boolean load(CommentedConfig config, CommentedConfig ordered) {
             Object raw = config.get(path);
             boolean valid = raw != null && validator.test(raw);
             value = valid ? converter.apply(raw) : defaultValue;
-            if (!valid) {
-                config.set(path, defaultValue);
-            }
+            ordered.set(path, valid ? raw : defaultValue);
             if (comment != null) {
-                config.setComment(path, comment);
+                ordered.setComment(path, comment);
             }
             return !valid;
         }
