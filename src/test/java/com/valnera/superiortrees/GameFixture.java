@@ -29,6 +29,8 @@ import tannyjung.tanshugetrees_handcode.systems.Cache;
 /** Test helper: a copy of the example game folder, the mod's config at its defaults, and the log lines. */
 public final class GameFixture {
     public static final List<String> LOG = new CopyOnWriteArrayList<>();
+    /** Every line since the first test began, never cleared. */
+    public static final List<String> SEEN = new CopyOnWriteArrayList<>();
 
     static {
         LoggerContext context = (LoggerContext) LogManager.getContext(false);
@@ -36,6 +38,7 @@ public final class GameFixture {
             @Override
             public void append(LogEvent event) {
                 LOG.add(event.getMessage().getFormattedMessage());
+                SEEN.add(event.getMessage().getFormattedMessage());
             }
         };
         appender.start();

@@ -23,6 +23,7 @@ class ModLoadTest {
         Path toml = game.resolve("config/superior_trees-common.toml");
         Server.loadMods(game);
         assertTrue(Files.readString(toml).contains("phase3Enabled = true"));
+        assertEquals(1, GameFixture.SEEN.stream().filter(l -> l.equals("Superior Trees loaded (tanshugetrees=1.20.1-standin, quantified=unknown)")).count());
         assertTrue(GameFixture.LOG.stream().anyMatch(l -> l.contains("Config profile: phase3=true")));
 
         Files.writeString(toml, Files.readString(toml).replace("phase3Enabled = true", "phase3Enabled = false"));
