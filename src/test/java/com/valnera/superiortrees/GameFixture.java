@@ -109,6 +109,12 @@ public final class GameFixture {
         }
     }
 
+    public static byte[] bytes(java.nio.ByteBuffer buffer) {
+        byte[] out = new byte[buffer.remaining()];
+        buffer.duplicate().get(out);
+        return out;
+    }
+
     public static long count(String fragment) {
         return LOG.stream().filter(line -> line.contains(fragment)).count();
     }

@@ -14,7 +14,6 @@ import com.valnera.superiortrees.mixin.tans.accessor.TreeLocationAccessor;
 import com.valnera.superiortrees.worldgen.place.PlaceRegionCache;
 import com.valnera.superiortrees.worldgen.write.WriteBehindBinBuffer;
 
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -58,12 +57,6 @@ class ServerJobsTest {
     void tearDown() {
         TansLifecycleGuards.endSession();
         GameFixture.resetConfig();
-    }
-
-    private static byte[] bytes(ByteBuffer buffer) {
-        byte[] out = new byte[buffer.remaining()];
-        buffer.duplicate().get(out);
-        return out;
     }
 
     @Test
@@ -184,11 +177,11 @@ class ServerJobsTest {
     void fileManagerReadsAreCachedAndWritesInvalidateThem() throws Exception {
         String place = Handcode.path_world_data + "/world_gen/place/minecraft-overworld/0,0.bin";
         FileManager.writeBIN(place, List.of("b1"), false);
-        assertArrayEquals(new byte[] {1}, bytes(FileManager.readBIN(place)));
+        assertArrayEquals(new byte[] {1}, GameFixture.bytes(FileManager.readBIN(place)));
         Files.write(Path.of(place), new byte[] {2});
-        assertArrayEquals(new byte[] {1}, bytes(FileManager.readBIN(place)), "served from the cache");
+        assertArrayEquals(new byte[] {1}, GameFixture.bytes(FileManager.readBIN(place)), "served from the cache");
         FileManager.copy(place, place, false);
-        assertArrayEquals(new byte[] {2}, bytes(FileManager.readBIN(place)));
+        assertArrayEquals(new byte[] {2}, GameFixture.bytes(FileManager.readBIN(place)));
         FileManager.rename(place, place + ".old");
         assertEquals(0, FileManager.readBIN(place).remaining());
         FileManager.writeBIN(place, List.of("i7"), false);

@@ -8,7 +8,6 @@ import com.valnera.superiortrees.GameFixture;
 import com.valnera.superiortrees.config.SuperiorTreesConfig;
 import com.valnera.superiortrees.worldgen.write.WriteBehindBinBuffer;
 
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -27,12 +26,6 @@ class FileReadCacheTest {
         GameFixture.newGame(tempDir);
     }
 
-    private static byte[] bytes(ByteBuffer buffer) {
-        byte[] out = new byte[buffer.remaining()];
-        buffer.duplicate().get(out);
-        return out;
-    }
-
     @Test
     void readBinServesEligibleFilesFromTheCacheUntilInvalidated() throws Exception {
         Path place = Path.of(Handcode.path_world_data, "world_gen/place/minecraft-overworld/0,0.bin");
@@ -41,13 +34,13 @@ class FileReadCacheTest {
         assertNull(ReadBinCache.tryReadBinCached(Handcode.path_world_data + "/world_gen/#regions/minecraft-overworld/0,0.bin"));
         assertNull(ReadBinCache.tryReadBinCached(Handcode.path_world_data + "/world_gen/tree_locations/minecraft-overworld/0,0.bin"));
 
-        assertArrayEquals(new byte[] {1, 2}, bytes(ReadBinCache.tryReadBinCached(place.toString())));
+        assertArrayEquals(new byte[] {1, 2}, GameFixture.bytes(ReadBinCache.tryReadBinCached(place.toString())));
         Files.write(place, new byte[] {3});
         long hits = ReadBinCache.getHits();
-        assertArrayEquals(new byte[] {1, 2}, bytes(ReadBinCache.tryReadBinCached(place.toString())));
+        assertArrayEquals(new byte[] {1, 2}, GameFixture.bytes(ReadBinCache.tryReadBinCached(place.toString())));
         assertEquals(hits + 1, ReadBinCache.getHits());
         ReadBinCache.invalidatePath(place.toString());
-        assertArrayEquals(new byte[] {3}, bytes(ReadBinCache.tryReadBinCached(place.toString())));
+        assertArrayEquals(new byte[] {3}, GameFixture.bytes(ReadBinCache.tryReadBinCached(place.toString())));
 
         SuperiorTreesConfig.cacheWorldGenPlace.set(false);
         assertNull(ReadBinCache.tryReadBinCached(place.toString()));
@@ -57,10 +50,10 @@ class FileReadCacheTest {
     void readBinAppendsPendingWriteBehindBytes() throws Exception {
         String path = Handcode.path_world_data + "/world_gen/detailed_detection/minecraft-overworld/0,0.bin";
         WriteBehindBinBuffer.tryBufferDetailedDetectionAppend(path, path, new byte[] {9});
-        assertArrayEquals(new byte[] {9}, bytes(ReadBinCache.tryReadBinCached(path)), "no file yet");
+        assertArrayEquals(new byte[] {9}, GameFixture.bytes(ReadBinCache.tryReadBinCached(path)), "no file yet");
         Files.createDirectories(Path.of(path).getParent());
         Files.write(Path.of(path), new byte[] {7, 8});
-        assertArrayEquals(new byte[] {7, 8, 9}, bytes(ReadBinCache.tryReadBinCached(path)));
+        assertArrayEquals(new byte[] {7, 8, 9}, GameFixture.bytes(ReadBinCache.tryReadBinCached(path)));
     }
 
     @Test

@@ -69,6 +69,10 @@ public class TreePlacer {
             int fallenDirection = deadTreeLevel > 200 ? RandomSource.m_216335_(levelServer.m_7328_() ^ ((long) centerPosX * 341873128712L + (long) centerPosZ * 132897987541L)).m_188503_(4) + 1 : 0;
             String pathStorage = "";
             String pathSettings = "";
+            for (String line : Cache.getWorldGenSettings(id)) {
+                pathStorage = line.startsWith("path_storage = ") ? line.substring(15) : pathStorage;
+                pathSettings = line.startsWith("path_settings = ") ? line.substring(16) : pathSettings;
+            }
             ByteBuffer detected = FileManager.readBIN(folder + (chunkPos.f_45578_ >> 5) + "," + (chunkPos.f_45579_ >> 5) + ".bin");
             while (detected.remaining() >= 15) {
                 boolean pass = detected.get() == 1;
@@ -78,18 +82,10 @@ public class TreePlacer {
                 int level = detected.getShort();
                 if (x == centerPosX && z == centerPosZ) {
                     if (pass) {
-                        for (String line : Cache.getWorldGenSettings(id)) {
-                            pathStorage = line.startsWith("path_storage = ") ? line.substring(15) : pathStorage;
-                            pathSettings = line.startsWith("path_settings = ") ? line.substring(16) : pathSettings;
-                        }
                         place(levelAccessor, levelServer, chunkPos, id, chosen, pathStorage, pathSettings, centerPosX, y, centerPosZ, rotation, mirrored, level, fallenDirection);
                     }
                     return;
                 }
-            }
-            for (String line : Cache.getWorldGenSettings(id)) {
-                pathStorage = line.startsWith("path_storage = ") ? line.substring(15) : pathStorage;
-                pathSettings = line.startsWith("path_settings = ") ? line.substring(16) : pathSettings;
             }
             int startHeight = 0;
             for (String line : Cache.getTreeSettings(pathSettings)) {
