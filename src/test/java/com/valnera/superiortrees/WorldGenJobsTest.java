@@ -301,15 +301,18 @@ class WorldGenJobsTest {
         holder.start();
         held.await();
         ChunkPos chunk = new ChunkPos(7, 7);
+        write(file("place", 0, 0), oak(1, 1, 24, 8));
         CompletableFuture.runAsync(() -> {
             TreePlacer.functionAdd(chunk, new BlockPos(120, 70, 120), "missing/function");
             TreePlacer.functionAdd(chunk, new BlockPos(121, 70, 120), "#vanilla/bee_nest");
+            placeChunk(1, 0);
         }).get(5, TimeUnit.SECONDS);
+        assertEquals(1, GameFixture.count("Placed tree"), "detection took the region's lock, not the shared one");
         release.countDown();
         holder.join();
 
         placeChunk(7, 7);
-        assertEquals(1, GameFixture.count("Ran function #vanilla/bee_nest"));
+        assertEquals(2, GameFixture.count("Ran function #vanilla/bee_nest"));
         assertEquals(1, GameFixture.count("Recovered from 1 TXTFunction execution errors"));
         assertNull(((Map<?, ?>) field(TreePlacer.class, "functions")).get(chunk));
     }
