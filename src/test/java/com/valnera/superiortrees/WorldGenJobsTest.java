@@ -160,14 +160,19 @@ class WorldGenJobsTest {
     }
 
     @Test
-    void startIsSkippedWhenTheFourCornerRegionsAreKnownMarked() {
+    void startIsSkippedWhenTheFourCornerRegionsAreKnownMarked() throws Exception {
+        SuperiorTreesConfig.phase3DebugTimings.set(true);
+        java.util.concurrent.atomic.LongAdder runs = (java.util.concurrent.atomic.LongAdder) field(com.valnera.superiortrees.perf.TansTimings.class, "treeLocationRunCalls");
         for (int[] region : new int[][] {{1, 1}, {1, 0}, {0, 1}, {0, 0}}) {
             RegionMarkerCache.markKnown(DIM, region[0], region[1]);
         }
+        long before = runs.sum();
         TreeLocation.start(level, DIM, new ChunkPos(30, 30));
+        assertEquals(before, runs.sum(), "run was not reached");
         assertFalse(Files.exists(Path.of(file("#regions", 1, 1))));
         TreeLocation.start(level, DIM, new ChunkPos(60, 30));
         assertTrue(Files.exists(Path.of(file("#regions", 2, 1))));
+        assertEquals(before + 4, runs.sum());
     }
 
     @Test
