@@ -142,6 +142,13 @@ class ServerJobsTest {
         server.join();
         TanshugetreesMod.tick();
         assertEquals(2, runs.get(), "only the server thread's work was queued");
+        TansLifecycleGuards.endSession();
+        Thread stray = new Thread(SidedThreadGroups.SERVER, () -> TanshugetreesMod.queueServerWork(1, runs::incrementAndGet));
+        stray.start();
+        stray.join();
+        TanshugetreesMod.tick();
+        assertEquals(2, runs.get(), "work queued outside a session is dropped");
+        TansLifecycleGuards.beginSession();
 
         Handcode.createDelayedWorks(true, 10, runs::incrementAndGet);
         TansLifecycleGuards.endSession();
@@ -185,6 +192,7 @@ class ServerJobsTest {
         FileManager.rename(place, place + ".old");
         assertEquals(0, FileManager.readBIN(place).remaining());
         FileManager.writeBIN(place, List.of("i7"), false);
+        assertEquals(4, FileManager.readBIN(place).remaining());
         SuperiorTreesConfig.placeRegionHardQuarantineBytes.set(4L);
         assertEquals(0, FileManager.readBIN(place).remaining(), "quarantined");
         FileManager.delete(place);

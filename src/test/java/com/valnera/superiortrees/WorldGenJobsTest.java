@@ -238,6 +238,13 @@ class WorldGenJobsTest {
         assertEquals(1, GameFixture.count("Placed tree #vanilla > oak (#vanilla/oak/storage/1) at 28 101 4"));
         assertEquals(2, GameFixture.count("Placed tree"));
         assertEquals(45, Files.size(Path.of(dd)) + WriteBehindBinBuffer.getTotalBufferedBytes(), "nothing appended");
+
+        SuperiorTreesConfig.detailedDetectionRegionHardQuarantineBytes.set(10L);
+        WriteBehindBinBuffer.flushAllBlocking();
+        WorldGenCacheHub.invalidateRegion(DIM, 0, 0);
+        write(file("place", 0, 0), oak(1, 1, 20, 14));
+        placeChunk(1, 0);
+        assertEquals(2, GameFixture.count("Placed tree"), "a quarantined region places nothing");
     }
 
     @Test
@@ -341,6 +348,12 @@ class WorldGenJobsTest {
     @Test
     void theCleanerCountsChunksAcrossRestartsAndClearsAFullRegion() throws Exception {
         write(file("place", 0, 0), oak(1, 1, 24, 8));
+        write(file("place", 3, 3), oak(97, 97, 1560, 1560));
+        assertEquals(36, FileManager.readBIN(file("place", 3, 3)).remaining());
+        ServerLifecycleHooks.setCurrentServer(null);
+        DataFolderWorldGenCleaner.start(DIM, new ChunkPos(97, 97));
+        assertEquals(0, FileManager.readBIN(file("place", 3, 3)).remaining(), "without a server the tree mod deletes and the cache forgets");
+        ServerLifecycleHooks.setCurrentServer(server);
         DataFolderWorldGenCleaner.start(DIM, new ChunkPos(0, 0));
         assertTrue(Files.exists(Path.of(file("#regions", 0, 0))), "a missing marker is written");
         assertEquals(1, RegionProgressSavedData.get(server).getCount(DIM, 0, 0));
