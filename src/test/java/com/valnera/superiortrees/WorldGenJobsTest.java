@@ -310,18 +310,22 @@ class WorldGenJobsTest {
                 }
             }
         });
+        holder.setDaemon(true);
         holder.start();
         held.await();
         ChunkPos chunk = new ChunkPos(7, 7);
         write(file("place", 0, 0), oak(1, 1, 24, 8));
-        CompletableFuture.runAsync(() -> {
-            TreePlacer.functionAdd(chunk, new BlockPos(120, 70, 120), "missing/function");
-            TreePlacer.functionAdd(chunk, new BlockPos(121, 70, 120), "#vanilla/bee_nest");
-            placeChunk(1, 0);
-        }).get(5, TimeUnit.SECONDS);
-        assertEquals(1, GameFixture.count("Placed tree"), "detection took the region's lock, not the shared one");
-        release.countDown();
+        try {
+            CompletableFuture.runAsync(() -> {
+                TreePlacer.functionAdd(chunk, new BlockPos(120, 70, 120), "missing/function");
+                TreePlacer.functionAdd(chunk, new BlockPos(121, 70, 120), "#vanilla/bee_nest");
+                placeChunk(1, 0);
+            }).get(5, TimeUnit.SECONDS);
+        } finally {
+            release.countDown();
+        }
         holder.join();
+        assertEquals(1, GameFixture.count("Placed tree"), "detection took the region's lock, not the shared one");
 
         placeChunk(7, 7);
         assertEquals(2, GameFixture.count("Ran function #vanilla/bee_nest"));
