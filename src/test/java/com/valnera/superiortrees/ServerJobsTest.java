@@ -116,7 +116,7 @@ class ServerJobsTest {
 
     @Test
     void ticksSkipDisabledMechanicCommandsAndLogTimingsWhenAskedTo() throws Exception {
-        GameFixture.configure(game, "phase3DebugTimings = true", "heapPressureDebugLogging = true");
+        GameFixture.configure(game, "phase3DebugTimings = true", "phase4DebugTimings = true", "heapPressureDebugLogging = true");
         MinecraftServer server = Server.run(game, 20, 2);
         List<String> commands = server.m_129783_().commands();
 
@@ -126,6 +126,7 @@ class ServerJobsTest {
                 || c.contains("tree_location") || c.contains("leaf_litter_remover")), commands.toString());
         assertTrue(GameFixture.count("Phase3 timings (") > 0);
         assertTrue(GameFixture.count("Tan heap pressure (") > 0);
+        assertTrue(GameFixture.LOG.stream().anyMatch(l -> l.matches("Phase4 timings .*TP\\.place [1-9].*")));
     }
 
     @Test
@@ -185,8 +186,10 @@ class ServerJobsTest {
         String place = Handcode.path_world_data + "/world_gen/place/minecraft-overworld/0,0.bin";
         FileManager.writeBIN(place, List.of("b1"), false);
         assertArrayEquals(new byte[] {1}, GameFixture.bytes(FileManager.readBIN(place)));
+        FileManager.writeBIN(place, List.of("b1", "b1"), false);
+        assertArrayEquals(new byte[] {1, 1}, GameFixture.bytes(FileManager.readBIN(place)));
         Files.write(Path.of(place), new byte[] {2});
-        assertArrayEquals(new byte[] {1}, GameFixture.bytes(FileManager.readBIN(place)), "served from the cache");
+        assertArrayEquals(new byte[] {1, 1}, GameFixture.bytes(FileManager.readBIN(place)), "served from the cache");
         FileManager.copy(place, place, false);
         assertArrayEquals(new byte[] {2}, GameFixture.bytes(FileManager.readBIN(place)));
         FileManager.rename(place, place + ".old");

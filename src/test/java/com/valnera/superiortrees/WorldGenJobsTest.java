@@ -277,11 +277,13 @@ class WorldGenJobsTest {
         placeChunk(1, 0);
         assertNotNull(PlaceSettingsIndex.getIfCached("#vanilla/oak"));
         Path preset = game.resolve("config/tanshugetrees/#dev/temporary/presets/#vanilla/oak_settings.txt");
-        Files.writeString(preset, Files.readString(preset).replace("oak_log", "birch_log"));
+        Files.writeString(preset, Files.readString(preset).replace("oak_log", "birch_log").replace("start_height = 0", "start_height = 5"));
         ReadTxtCache.invalidatePath(preset.toString());
         Cache.clear();
         write(file("place", 0, 0), oak(2, 2, 40, 8));
         placeChunk(2, 0);
+        int surface = level.generator().m_214096_(40, 8, net.minecraft.world.level.levelgen.Heightmap.Types.WORLD_SURFACE_WG, level, level.randomState());
+        assertEquals(1, GameFixture.count("at 40 " + surface + " 8"), "detection used the indexed tree settings");
         assertTrue(level.blocks().entrySet().stream().anyMatch(e -> e.getKey().x() == 40 && e.getValue().equals("minecraft:oak_log")));
         assertFalse(level.blocks().containsValue("minecraft:birch_log"), "the settings scan was skipped");
 
