@@ -27,10 +27,6 @@ public class MinecraftServer {
         }
     }
 
-    public Path worldFolder() {
-        return worldFolder;
-    }
-
     public ServerLevel m_129783_() {
         return levels.get(0);
     }

@@ -1,8 +1,5 @@
-/* Stand-in for Minecraft's LevelHeightAccessor: the level's lowest block height. */
+/* Stand-in for Minecraft's LevelHeightAccessor: what the height generator is given for the level. */
 package net.minecraft.world.level;
 
 public interface LevelHeightAccessor {
-    default int minBuildHeight() {
-        return -64;
-    }
 }

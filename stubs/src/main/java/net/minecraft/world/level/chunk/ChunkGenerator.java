@@ -11,6 +11,6 @@ public class ChunkGenerator {
         long h = random.seed() ^ (x * 341873128712L + z * 132897987541L);
         h = (h ^ (h >>> 29)) * 0xBF58476D1CE4E5B9L;
         int hills = (int) ((h >>> 60) & 15);
-        return (type == Heightmap.Types.OCEAN_FLOOR_WG ? 60 : 64) + hills;
+        return 64 + hills;
     }
 }

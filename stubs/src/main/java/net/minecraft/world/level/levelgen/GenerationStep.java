@@ -3,9 +3,7 @@ package net.minecraft.world.level.levelgen;
 
 public class GenerationStep {
     public enum Decoration {
-        RAW_GENERATION,
         UNDERGROUND_STRUCTURES,
-        SURFACE_STRUCTURES,
-        VEGETAL_DECORATION
+        SURFACE_STRUCTURES
     }
 }

@@ -3,7 +3,6 @@ package net.minecraft.world.level.levelgen;
 
 public class Heightmap {
     public enum Types {
-        WORLD_SURFACE_WG,
-        OCEAN_FLOOR_WG
+        WORLD_SURFACE_WG
     }
 }
