@@ -80,24 +80,20 @@ public final class Server {
                 scanMod(url);
             }
         }
-        for (ModConfig config : ModLoadingContext.get().configs()) {
-            Path file = FMLPaths.CONFIGDIR.get().resolve(config.getFileName());
-            config.getSpec().load(file);
-            configTimes.put(config, Files.getLastModifiedTime(file).toMillis());
-            FMLJavaModLoadingContext.get().getModEventBus().post(new ModConfigEvent(config));
-        }
+        configTimes.clear();
+        reloadChangedConfigs();
         Handcode.path_config = FMLPaths.CONFIGDIR.get().resolve("tanshugetrees").toString();
         Handcode.path_world_data = FMLPaths.GAMEDIR.get().resolve("world").resolve("tanshugetrees").toString();
         FileConfig.apply();
         FileConfigWorldGen.start();
     }
 
-    /** Reloads a config whose file changed and posts its config event again. */
+    /** Loads each config not loaded yet or whose file changed, and posts its config event. */
     public static synchronized void reloadChangedConfigs() throws IOException {
         for (ModConfig config : ModLoadingContext.get().configs()) {
             Path file = FMLPaths.CONFIGDIR.get().resolve(config.getFileName());
-            long time = Files.getLastModifiedTime(file).toMillis();
-            if (!configTimes.containsKey(config) || configTimes.get(config) != time) {
+            Long time = Files.exists(file) ? Files.getLastModifiedTime(file).toMillis() : null;
+            if (time == null || !time.equals(configTimes.get(config))) {
                 config.getSpec().load(file);
                 configTimes.put(config, Files.getLastModifiedTime(file).toMillis());
                 FMLJavaModLoadingContext.get().getModEventBus().post(new ModConfigEvent(config));

@@ -129,6 +129,12 @@ class ServerJobsTest {
         assertTrue(GameFixture.LOG.stream().anyMatch(l -> l.matches("Phase4 timings .*TP\\.place [1-9].*")));
     }
 
+    private static void queueOnServerThread(Runnable work) throws InterruptedException {
+        Thread server = new Thread(SidedThreadGroups.SERVER, () -> TanshugetreesMod.queueServerWork(1, work));
+        server.start();
+        server.join();
+    }
+
     @Test
     void delayedAndQueuedWorkIsTiedToTheSession() throws Exception {
         TansLifecycleGuards.beginSession();
@@ -138,15 +144,11 @@ class ServerJobsTest {
         assertEquals(1, runs.get());
 
         TanshugetreesMod.queueServerWork(1, runs::incrementAndGet);
-        Thread server = new Thread(SidedThreadGroups.SERVER, () -> TanshugetreesMod.queueServerWork(1, runs::incrementAndGet));
-        server.start();
-        server.join();
+        queueOnServerThread(runs::incrementAndGet);
         TanshugetreesMod.tick();
         assertEquals(2, runs.get(), "only the server thread's work was queued");
         TansLifecycleGuards.endSession();
-        Thread stray = new Thread(SidedThreadGroups.SERVER, () -> TanshugetreesMod.queueServerWork(1, runs::incrementAndGet));
-        stray.start();
-        stray.join();
+        queueOnServerThread(runs::incrementAndGet);
         TanshugetreesMod.tick();
         assertEquals(2, runs.get(), "work queued outside a session is dropped");
         TansLifecycleGuards.beginSession();
