@@ -30,6 +30,8 @@ public final class ReadBinCache {
 
     // In-memory invalidation epoch.
     private static final ConcurrentHashMap<String, Long> epochByNormalizedPath = new ConcurrentHashMap<>();
+    // Bumped by clearAll and part of every key, so nothing cached before a clear is served after it.
+    private static final AtomicLong generation = new AtomicLong();
 
     private static final AtomicLong hits = new AtomicLong();
     private static final AtomicLong misses = new AtomicLong();
@@ -105,9 +107,9 @@ public final class ReadBinCache {
             }
 
             long epoch = epochByNormalizedPath.getOrDefault(normalized, 0L);
-            // Invalidation bumps the epoch, so the key changes from "a.bin|0" to "a.bin|1". Older
+            // Invalidation bumps the epoch, so the key changes from "a.bin|0|0" to "a.bin|0|1". Older
             // entries are never looked up again and are left to expire by TTL or max entries.
-            String cacheKey = normalized + "|" + epoch;
+            String cacheKey = normalized + "|" + generation.get() + "|" + epoch;
 
             long size = Files.size(path);
             long maxFileBytes = SuperiorTreesConfig.readBinCacheMaxFileBytes.get();
@@ -171,9 +173,11 @@ public final class ReadBinCache {
     }
 
     /**
-     * Resets every path to epoch 0. The hit and miss counters are kept.
+     * Starts a new generation, so nothing cached before is served again, and resets every path to
+     * epoch 0. The hit and miss counters are kept.
      */
     public static void clearAll() {
+        generation.incrementAndGet();
         epochByNormalizedPath.clear();
     }
 
@@ -210,7 +214,7 @@ public final class ReadBinCache {
             }
 
             long epoch = epochByNormalizedPath.getOrDefault(normalized, 0L);
-            String cacheKey = normalized + "|" + epoch;
+            String cacheKey = normalized + "|" + generation.get() + "|" + epoch;
 
             CompletableFuture<byte[]> future = QuantifiedBridge.getCachedAsync(
                     CACHE_NAME,

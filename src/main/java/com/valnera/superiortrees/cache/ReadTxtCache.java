@@ -21,13 +21,15 @@ import java.util.concurrent.atomic.AtomicLong;
 public final class ReadTxtCache {
 
     /**
-     * Cache name shared by every readTXT lookup. Keys are the normalized path plus the
-     * invalidation epoch.
+     * Cache name shared by every readTXT lookup. Keys are the normalized path plus the generation
+     * and the invalidation epoch.
      */
     public static final String CACHE_NAME = "superior_trees_readtxt_lines";
 
     // In-memory invalidation epoch.
     private static final ConcurrentHashMap<String, Long> epochByNormalizedPath = new ConcurrentHashMap<>();
+    // Bumped by clearAll and part of every key, so nothing cached before a clear is served after it.
+    private static final AtomicLong generation = new AtomicLong();
 
     private static final AtomicLong hits = new AtomicLong();
     private static final AtomicLong misses = new AtomicLong();
@@ -96,7 +98,7 @@ public final class ReadTxtCache {
 
             long epoch = epochByNormalizedPath.getOrDefault(normalized, 0L);
             // Invalidation bumps the epoch, so stale entries are keyed away rather than removed.
-            String cacheKey = normalized + "|" + epoch;
+            String cacheKey = normalized + "|" + generation.get() + "|" + epoch;
 
             String[] lines = QuantifiedBridge.getCached(
                     CACHE_NAME,
@@ -144,9 +146,11 @@ public final class ReadTxtCache {
     }
 
     /**
-     * Resets every path to epoch 0. The counters are kept.
+     * Starts a new generation, so nothing cached before is served again, and resets every path to
+     * epoch 0. The counters are kept.
      */
     public static void clearAll() {
+        generation.incrementAndGet();
         epochByNormalizedPath.clear();
     }
 
