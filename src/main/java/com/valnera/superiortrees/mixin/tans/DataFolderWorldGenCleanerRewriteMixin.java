@@ -2,6 +2,7 @@ package com.valnera.superiortrees.mixin.tans;
 
 import com.valnera.superiortrees.cache.WorldGenCacheHub;
 import com.valnera.superiortrees.data.RegionProgressSavedData;
+import com.valnera.superiortrees.worldgen.write.WriteBehindBinBuffer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -72,7 +73,9 @@ public final class DataFolderWorldGenCleanerRewriteMixin {
         String ddPath = Handcode.path_world_data + "/world_gen/detailed_detection/" + dimensionId + "/" + rx + "," + rz + ".bin";
         String regionMarkerPath = Handcode.path_world_data + "/world_gen/#regions/" + dimensionId + "/" + rx + "," + rz + ".bin";
 
+        // Pending write-behind appends are flushed first, so no later flush writes the file back.
         // Delete failures are ignored. The cache paths are invalidated anyway.
+        WriteBehindBinBuffer.flushAllBlocking();
         try {
             new File(placePath).delete();
         } catch (Exception ignored) {
