@@ -17,6 +17,7 @@ import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.gen.Invoker;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -27,7 +28,7 @@ import tannyjung.tanshugetrees_handcode.systems.world_gen.TreePlacer;
 @Mixin(value = TreePlacer.class, remap = false)
 public final class TreePlacerDetailedDetectionFastFoundMixin {
     // Start time of the current testDetailedDetection call; 0 means nothing pending to record.
-    private static final ThreadLocal<Long> startNanosTl = ThreadLocal.withInitial(() -> 0L);
+    @Unique private static final ThreadLocal<Long> startNanosTl = ThreadLocal.withInitial(() -> 0L);
 
     /**
      * Mixin replaces this body with a call to TreePlacer.place, so the throw is reached only if

@@ -8,6 +8,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelAccessor;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -24,7 +25,7 @@ public final class TreePlacerPlaceTimingsMixin {
     /**
      * 0 means no start was recorded on this thread.
      */
-    private static final ThreadLocal<Long> startNanosTl = ThreadLocal.withInitial(() -> 0L);
+    @Unique private static final ThreadLocal<Long> startNanosTl = ThreadLocal.withInitial(() -> 0L);
 
     @Inject(
         method = "place(Lnet/minecraft/world/level/LevelAccessor;Lnet/minecraft/server/level/ServerLevel;Lnet/minecraft/world/level/ChunkPos;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;IIIIZII)V",
