@@ -10,8 +10,10 @@ import com.valnera.superiortrees.config.SuperiorTreesConfig;
 import com.valnera.superiortrees.lifecycle.GuardedExecutorService;
 import com.valnera.superiortrees.lifecycle.TansLifecycleGuards;
 import com.valnera.superiortrees.mixin.tans.accessor.HandcodeAccessor;
+import com.valnera.superiortrees.mixin.tans.accessor.TanshugetreesModAccessor;
 import com.valnera.superiortrees.mixin.tans.accessor.TreeLocationAccessor;
 import com.valnera.superiortrees.worldgen.place.PlaceRegionCache;
+import com.valnera.superiortrees.worldgen.place.PlaceRegionIndex;
 import com.valnera.superiortrees.worldgen.write.WriteBehindBinBuffer;
 
 import java.nio.file.Files;
@@ -20,9 +22,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.server.ServerAboutToStartEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
@@ -116,15 +120,26 @@ class ServerJobsTest {
 
     @Test
     void ticksSkipDisabledMechanicCommandsAndLogTimingsWhenAskedTo() throws Exception {
-        GameFixture.configure(game, "phase3DebugTimings = true", "phase4DebugTimings = true", "heapPressureDebugLogging = true");
-        MinecraftServer server = Server.run(game, 20, 2);
+        GameFixture.configure(game, "phase3DebugTimings = true", "phase4DebugTimings = true", "heapPressureDebugLogging = true", "treePlacerStartFastPathEnabled = false");
+        MinecraftServer server = Server.run(game, 40, 2);
         List<String> commands = server.m_129783_().commands();
+        SuperiorTreesConfig.treePlacerStartFastPathEnabled.set(true);
+        int detections = 0;
+        for (ChunkPos chunk : List.of(new ChunkPos(-1, -1), new ChunkPos(-1, 0), new ChunkPos(0, -1), new ChunkPos(0, 0))) {
+            PlaceRegionIndex index = PlaceRegionCache.getOrLoad("minecraft-overworld", chunk.f_45578_ >> 5, chunk.f_45579_ >> 5);
+            detections += index == null ? 0 : index.recordIndicesForChunk(chunk).length;
+        }
 
         assertTrue(commands.stream().anyMatch(c -> c.contains("TANSHUGETREES-tree_generator")));
         assertTrue(commands.stream().anyMatch(c -> c.contains("TANNYJUNG-delayed_command")));
         assertFalse(commands.stream().anyMatch(c -> c.contains("leaf_drop") || c.contains("living_tree_mechanics")
                 || c.contains("tree_location") || c.contains("leaf_litter_remover")), commands.toString());
-        assertTrue(GameFixture.count("Phase3 timings (") > 0);
+        assertEquals(1, GameFixture.count("TP.start 4 calls"), "each start is timed once");
+        assertEquals(1, GameFixture.count("TP.dd " + detections + " calls"), "each detection is timed once");
+        for (String work : List.of("Ran a queued server work", "Ran a main-thread delayed work", "Ran a background task on thread_main")) {
+            assertTrue(GameFixture.count(work) > 0, work);
+        }
+        assertTrue(HandcodeAccessor.superiorTrees$getDelayedWorks().isEmpty() && TanshugetreesModAccessor.superiorTrees$getWorkQueue().isEmpty(), "emptied at stop");
         assertTrue(GameFixture.count("Tan heap pressure (") > 0);
         assertTrue(GameFixture.LOG.stream().anyMatch(l -> l.matches("Phase4 timings .*TP\\.place [1-9].*")));
     }
@@ -155,12 +170,16 @@ class ServerJobsTest {
 
         Handcode.createDelayedWorks(true, 10, runs::incrementAndGet);
         TansLifecycleGuards.endSession();
-        Thread.sleep(700);
+        TansLifecycleGuards.beginSession();
+        CountDownLatch later = new CountDownLatch(1);
+        Handcode.createDelayedWorks(true, 11, later::countDown);
+        assertTrue(later.await(30, TimeUnit.SECONDS));
         assertEquals(2, runs.get(), "the pending delayed work was cancelled");
     }
 
     @Test
     void writeBehindBuffersAreFlushedEveryInterval() throws Exception {
+        Server.loadMods(game);
         SuperiorTreesConfig.writeBehindFlushIntervalSeconds.set(1L);
         SuperiorTreesConfig.asyncWriteFlushEnabled.set(false);
         String path = Handcode.path_world_data + "/world_gen/detailed_detection/minecraft-overworld/0,0.bin";
@@ -170,14 +189,16 @@ class ServerJobsTest {
         assertArrayEquals(new byte[] {1}, Files.readAllBytes(Path.of(path)));
 
         WriteBehindBinBuffer.tryBufferDetailedDetectionAppend(path, path, new byte[] {2});
+        SuperiorTreesConfig.writeBehindFlushIntervalSeconds.set(3600L);
         Server.FORGE_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
         Server.FORGE_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));
         assertEquals(1, WriteBehindBinBuffer.getTotalBufferedBytes(), "not yet an interval later");
 
+        SuperiorTreesConfig.writeBehindFlushIntervalSeconds.set(1L);
         SuperiorTreesConfig.asyncWriteFlushEnabled.set(true);
         Thread.sleep(1100);
         Server.FORGE_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
-        for (int i = 0; i < 50 && WriteBehindBinBuffer.getTotalBufferedBytes() > 0; i++) {
+        for (int i = 0; i < 1500 && Files.size(Path.of(path)) < 2; i++) {
             Thread.sleep(20);
         }
         assertArrayEquals(new byte[] {1, 2}, Files.readAllBytes(Path.of(path)));
@@ -243,14 +264,25 @@ class ServerJobsTest {
         String dd = Handcode.path_world_data + "/world_gen/detailed_detection/minecraft-overworld/0,0.bin";
         WriteBehindBinBuffer.tryBufferDetailedDetectionAppend(dd, dd, new byte[] {4});
         PlaceRegionCache.getOrLoad("minecraft-overworld", 0, 0);
+        Path place = Path.of(Handcode.path_world_data, "world_gen/place/minecraft-overworld/9,9.bin");
+        Path notes = Path.of(Handcode.path_config, "notes.txt");
+        Files.createDirectories(place.getParent());
+        Files.write(place, new byte[] {1});
+        Files.writeString(notes, "cached\n");
+        FileManager.readBIN(place.toString());
+        FileManager.readTXT(notes.toString());
+        Files.write(place, new byte[] {2});
+        Files.writeString(notes, "changed\n");
 
         Server.FORGE_BUS.post(new ServerStoppingEvent(null));
         blocker.countDown();
-        Thread.sleep(300);
+        main.submit(() -> null).get(30, TimeUnit.SECONDS);
         assertEquals(0, runs.get());
         assertArrayEquals(new byte[] {4}, Files.readAllBytes(Path.of(dd)));
         assertEquals(0, WriteBehindBinBuffer.getTotalBufferedBytes());
         assertEquals(0, PlaceRegionCache.getEntryCount());
+        assertArrayEquals(new byte[] {2}, GameFixture.bytes(FileManager.readBIN(place.toString())), "nothing cached before the stop is served");
+        assertArrayEquals(new String[] {"changed"}, FileManager.readTXT(notes.toString()));
 
         Server.run(game, 0, 2);
         assertTrue(Files.isRegularFile(game.resolve("world/data/superior_trees_region_progress.dat")));

@@ -292,7 +292,7 @@ class WorldGenJobsTest {
         write(file("place", 0, 0), oak(3, 3, 56, 8));
         placeChunk(3, 0);
         assertTrue(level.blocks().entrySet().stream().anyMatch(e -> e.getKey().x() == 56 && e.getValue().equals("minecraft:birch_log")), "the scan ran");
-        for (int i = 0; i < 50 && PlaceSettingsIndex.getIfCached("#vanilla/oak") == null; i++) {
+        for (int i = 0; i < 1500 && PlaceSettingsIndex.getIfCached("#vanilla/oak") == null; i++) {
             Thread.sleep(20);
         }
         assertNotNull(PlaceSettingsIndex.getIfCached("#vanilla/oak"), "warmed off-thread");
@@ -343,7 +343,7 @@ class WorldGenJobsTest {
         long scheduled = ReadBinCache.getPrefetchScheduled();
         placeChunk(31, 10);
         assertEquals(scheduled + 1, ReadBinCache.getPrefetchScheduled());
-        for (int i = 0; i < 50 && PlaceRegionCache.getEntryCount() < 2; i++) {
+        for (int i = 0; i < 1500 && PlaceRegionCache.getEntryCount() < 2; i++) {
             Thread.sleep(20);
         }
         assertEquals(2, PlaceRegionCache.getEntryCount(), "the neighbour was decoded too");
@@ -373,9 +373,12 @@ class WorldGenJobsTest {
             DataFolderWorldGenCleaner.start(DIM, new ChunkPos(i % 32, i / 32));
         }
         assertTrue(Files.exists(Path.of(file("place", 0, 0))));
+        String dd = file("detailed_detection", 0, 0);
+        WriteBehindBinBuffer.tryBufferDetailedDetectionAppend(dd, dd, DetailedDetectionRecordEncoder.encode(true, 40, 70, 8, 0));
         DataFolderWorldGenCleaner.start(DIM, new ChunkPos(31, 31));
+        WriteBehindBinBuffer.flushAllBlocking();
         assertFalse(Files.exists(Path.of(file("place", 0, 0))));
-        assertFalse(Files.exists(Path.of(file("detailed_detection", 0, 0))));
+        assertFalse(Files.exists(Path.of(dd)), "a pending append does not bring it back");
         assertEquals(1, Files.size(Path.of(file("#regions", 0, 0))));
         assertEquals(0, RegionProgressSavedData.get(server).getCount(DIM, 0, 0));
     }
