@@ -107,8 +107,8 @@ public final class ReadBinCache {
             }
 
             long epoch = epochByNormalizedPath.getOrDefault(normalized, 0L);
-            // Invalidation bumps the epoch, so the key changes from "a.bin|0|0" to "a.bin|0|1". Older
-            // entries are never looked up again and are left to expire by TTL or max entries.
+            // Invalidation bumps the epoch, so the key changes from "a.bin|0|0" to "a.bin|0|1".
+            // Older entries are never looked up again and are left to expire by TTL or max entries.
             String cacheKey = normalized + "|" + generation.get() + "|" + epoch;
 
             long size = Files.size(path);

@@ -25,8 +25,8 @@ public class Loop {
             GameUtils.command.run(false, levelServer, 0, 0, 0, "execute as @e[tag=TANSHUGETREES-leaf_litter_remover] at @s run function tanshugetrees:living_tree_mechanics/leaf_litter_remover");
         }
         GameUtils.command.run(false, levelServer, 0, 0, 0, "execute as @e[tag=TANNYJUNG-delayed_command] at @s run function tanshugetrees:delayed_command");
-        // The work the second hands on: a delayed command through the server work queue, a
-        // main-thread delayed work and a background task on thread_main.
+        // The work the second hands on: a work through the server work queue, a main-thread
+        // delayed work and a background task on thread_main.
         TanshugetreesMod.queueServerWork(1, () -> TanshugetreesMod.LOGGER.info("Ran a queued server work"));
         Handcode.createDelayedWorks(false, 1, () -> TanshugetreesMod.LOGGER.info("Ran a main-thread delayed work"));
         Handcode.thread_main.execute(() -> TanshugetreesMod.LOGGER.info("Ran a background task on thread_main"));
