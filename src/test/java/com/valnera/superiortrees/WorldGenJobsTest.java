@@ -18,6 +18,7 @@ import com.valnera.superiortrees.worldgen.Phase3SafetyLatch;
 import com.valnera.superiortrees.worldgen.RegionMarkerCache;
 import com.valnera.superiortrees.worldgen.StructurePresenceCache;
 import com.valnera.superiortrees.worldgen.location.TreeLocationRegionCache;
+import com.valnera.superiortrees.worldgen.locks.TansLocks;
 import com.valnera.superiortrees.worldgen.place.PlaceRegionCache;
 import com.valnera.superiortrees.worldgen.settings.PlaceSettingsIndex;
 import com.valnera.superiortrees.worldgen.write.DetailedDetectionRecordEncoder;
@@ -269,6 +270,22 @@ class WorldGenJobsTest {
         assertEquals(75, Files.size(Path.of(file("detailed_detection", 0, 0))), "three passing and two failing records");
         assertEquals(30, Files.size(Path.of(file("detailed_detection", 1, 0))), "the failing records in the other covered region");
         assertEquals(0, GameFixture.count("storage/1) at 50"));
+    }
+
+    @Test
+    void appendsToACoveredNeighbourRegionDoNotWaitOnItsRegionLock() throws Exception {
+        Files.writeString(game.resolve("world/structures/minecraft-overworld.txt"), "village 32 1 SURFACE_STRUCTURES\n");
+        level = newServer().m_129783_();
+        String neighbour = file("detailed_detection", 1, 0);
+        WriteBehindBinBuffer.tryBufferDetailedDetectionAppend(neighbour, neighbour, DetailedDetectionRecordEncoder.encode(false, 600, 0, 8, 0));
+        SuperiorTreesConfig.writeBehindMaxBufferedBytes.set(1L);
+        write(file("place", 0, 0), oak(30, 33, 500, 8), oak(30, 33, 505, 9));
+        // As a detection in region 1,0 would: the buffer flush and both direct appends must not wait on it.
+        synchronized (TansLocks.detailedDetectionLock(DIM, 1, 0)) {
+            CompletableFuture.runAsync(() -> placeChunk(31, 0)).get(30, TimeUnit.SECONDS);
+        }
+        assertEquals(45, Files.size(Path.of(neighbour)), "the buffered record, then both failing records");
+        assertEquals(30, Files.size(Path.of(file("detailed_detection", 0, 0))));
     }
 
     @Test

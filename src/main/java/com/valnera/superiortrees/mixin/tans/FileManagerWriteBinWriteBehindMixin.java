@@ -92,7 +92,7 @@ public final class FileManagerWriteBinWriteBehindMixin {
         // Every early return in this block leaves the call uncancelled, so Tann writes the lines
         // itself.
         if (!buffered) {
-            // Slow-path fallback: append the bytes directly under the region lock.
+            // Slow-path fallback: append the bytes directly under the region's file lock.
             //
             // NOTE: Do NOT use Tann's FileManager.writeBIN(...) here; this mixin would intercept it again.
             int markerIdx = normalized.indexOf(DD_MARKER);
@@ -122,9 +122,10 @@ public final class FileManagerWriteBinWriteBehindMixin {
             }
 
             try {
-                // The per-region lock serializes this append with other holders of the same lock.
-                // Opening in append mode keeps the existing bytes.
-                Object lock = TansLocks.detailedDetectionLock(dimension, regionX, regionZ);
+                // The file lock serializes this append with the other writes to the file; it is
+                // never the region lock a detection holds. Opening in append mode keeps the
+                // existing bytes.
+                Object lock = TansLocks.detailedDetectionFileLock(dimension, regionX, regionZ);
                 synchronized (lock) {
                     try (FileOutputStream fos = new FileOutputStream(path, true)) {
                         fos.write(bytes);

@@ -144,7 +144,7 @@ public final class TreePlacerStructureDetectionMicroOptMixin {
 
         // Append path: write-behind if possible, else append directly to the region file.
         Object lockToUse = TreePlacerStructureDetectionMicroOptMixin.lock;
-        // Only the current region's lock is taken here. Every other covered region is locked
+        // Only the current region's lock is taken here. Every covered region's file is locked
         // separately inside the loop.
         if (SuperiorTreesConfig.isPhase3Active()
             && SuperiorTreesConfig.treePlacerPerRegionLockEnabled.get()) {
@@ -204,9 +204,9 @@ public final class TreePlacerStructureDetectionMicroOptMixin {
                     }
 
                     if (!buffered) {
-                        // Java monitors are reentrant, so taking the current region's lock again
-                        // while already holding it does not block.
-                        Object immediateLock = TansLocks.detailedDetectionLock(dimensionId, rx, rz);
+                        // A file lock, not the region's own lock: a thread detecting in a
+                        // neighbour region may hold that one while it waits for ours.
+                        Object immediateLock = TansLocks.detailedDetectionFileLock(dimensionId, rx, rz);
                         synchronized (immediateLock) {
                             try (FileOutputStream out = new FileOutputStream(filePathStr, true)) {
                                 out.write(recordBytes);

@@ -174,43 +174,44 @@ public final class WriteBehindBinBuffer {
             return 0;
         }
         final byte[] bytes;
-        // Drain and counter update share the buffer lock, so a concurrent append lands wholly in
-        // this batch or the next. Disk I/O runs outside it so appends are not blocked.
+        // Drain, counter update, disk write and cache invalidation share the buffer lock, so a
+        // reader or a record lookup finds the bytes pending or on disk, never in between, and a
+        // concurrent append waits for the write and lands wholly in the next batch.
         synchronized (buffer) {
+            final Long2ObjectOpenHashMap<DetailedDetectionRecord> records = new Long2ObjectOpenHashMap<>(buffer.pendingRecords);
             bytes = buffer.drainBytes();
             if (bytes.length == 0) {
                 return 0;
             }
             totalBufferedBytes.addAndGet(-bytes.length);
-        }
 
-        long startNanos = System.nanoTime();
-        try {
-            // Per-region lock from TansLocks. The file is created if absent, then opened in append
-            // mode.
-            Object diskLock = TansLocks.detailedDetectionLock(buffer.dimensionId, buffer.rx, buffer.rz);
-            synchronized (diskLock) {
-                FileManager.createEmptyFile(buffer.path, false);
-                try (FileOutputStream out = new FileOutputStream(buffer.path, true)) {
-                    out.write(bytes);
+            long startNanos = System.nanoTime();
+            try {
+                // The region's file lock from TansLocks. The file is created if absent, then opened
+                // in append mode.
+                Object diskLock = TansLocks.detailedDetectionFileLock(buffer.dimensionId, buffer.rx, buffer.rz);
+                synchronized (diskLock) {
+                    FileManager.createEmptyFile(buffer.path, false);
+                    try (FileOutputStream out = new FileOutputStream(buffer.path, true)) {
+                        out.write(bytes);
+                    }
                 }
-            }
 
-            // Avoid serving stale cache entries after persisting to disk.
-            WorldGenCacheHub.invalidatePath(buffer.path);
+                // Avoid serving stale cache entries after persisting to disk.
+                WorldGenCacheHub.invalidatePath(buffer.path);
 
-            TansTimings.recordWriteBehindFlush(System.nanoTime() - startNanos, bytes.length);
-            return bytes.length;
-        } catch (Exception e) {
-            SuperiorTreesMod.LOGGER.warn("Write-behind flush failed for path={}", buffer.path, e);
-            // Preserve data by re-queueing bytes at the front.
-            synchronized (buffer) {
-                // Re-queued ahead of anything appended during the failed write, so bytes reach
-                // disk in their original order.
+                TansTimings.recordWriteBehindFlush(System.nanoTime() - startNanos, bytes.length);
+                return bytes.length;
+            } catch (Exception e) {
+                SuperiorTreesMod.LOGGER.warn("Write-behind flush failed for path={}", buffer.path, e);
+                // Preserve data by re-queueing bytes at the front, with their record lookups.
+                // Nothing was appended during the failed write, since appends wait on the buffer
+                // lock, so the buffer is as it was before the drain.
                 buffer.prependBytes(bytes);
+                buffer.pendingRecords.putAll(records);
                 totalBufferedBytes.addAndGet(bytes.length);
+                return 0;
             }
-            return 0;
         }
     }
 
@@ -225,8 +226,8 @@ public final class WriteBehindBinBuffer {
     }
 
     /**
-     * Every accessor is synchronized on the instance. flushOneBlocking locks the same monitor to
-     * pair a drain with the counter change.
+     * Every accessor is synchronized on the instance. flushOneBlocking holds the same monitor from
+     * the drain until the bytes are on disk.
      */
     private static final class RegionBuffer {
         private final String path;
