@@ -121,10 +121,13 @@ public final class ReadBinCache {
                 return wrapWithOverlayIfPresent(normalized, bytes);
             }
 
+            // Set by the loader, so a read that had to load from disk counts as a miss.
+            boolean[] loaded = {false};
             byte[] bytes = QuantifiedBridge.getCached(
                     CACHE_NAME,
                     cacheKey,
                     () -> {
+                        loaded[0] = true;
                         try {
                             return Files.readAllBytes(path);
                         } catch (Exception e) {
@@ -143,7 +146,7 @@ public final class ReadBinCache {
                 return emptyBuffer();
             }
 
-            hits.incrementAndGet();
+            (loaded[0] ? misses : hits).incrementAndGet();
             return wrapWithOverlayIfPresent(normalized, bytes);
         } catch (Exception ex) {
             SuperiorTreesMod.LOGGER.debug("readBIN cache failed for path={}", originalPath, ex);

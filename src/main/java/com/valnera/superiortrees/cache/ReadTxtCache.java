@@ -100,10 +100,13 @@ public final class ReadTxtCache {
             // Invalidation bumps the epoch, so stale entries are keyed away rather than removed.
             String cacheKey = normalized + "|" + generation.get() + "|" + epoch;
 
+            // Set by the loader, so a read that had to load from disk counts as a miss.
+            boolean[] loaded = {false};
             String[] lines = QuantifiedBridge.getCached(
                     CACHE_NAME,
                     cacheKey,
                     () -> {
+                        loaded[0] = true;
                         try {
                             return Files.readAllLines(path, StandardCharsets.UTF_8).toArray(new String[0]);
                         } catch (Exception e) {
@@ -120,7 +123,7 @@ public final class ReadTxtCache {
                 return new String[0];
             }
 
-            hits.incrementAndGet();
+            (loaded[0] ? misses : hits).incrementAndGet();
             return lines;
         } catch (Exception ex) {
             SuperiorTreesMod.LOGGER.debug("readTXT cache failed for path={}", originalPath, ex);

@@ -51,7 +51,8 @@ public final class TreeLocationTestDistanceFastPathMixin {
         // checked only once.
         Set<Long> alreadyTestedRegions = new HashSet<>(9);
 
-        // scan coordinates carry over between steps; each step only updates the axes it names
+        // scan coordinates carry over between steps; each step only updates the axes it names, and
+        // step 4 takes X back to the centre so steps 4 and 5 probe the centre column
         int scanX = 0;
         int scanZ = 0;
 
@@ -64,6 +65,7 @@ public final class TreeLocationTestDistanceFastPathMixin {
             } else if (step == 3) {
                 scanX = centerPosX - minDistance;
             } else if (step == 4) {
+                scanX = centerPosX;
                 scanZ = centerPosZ + minDistance;
             } else if (step == 5) {
                 scanZ = centerPosZ - minDistance;

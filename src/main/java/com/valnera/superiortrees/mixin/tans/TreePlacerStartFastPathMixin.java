@@ -85,7 +85,10 @@ public final class TreePlacerStartFastPathMixin {
             try {
                 superiorTrees$invokeFunctionRun(levelAccessor, levelServer, chunkPos);
             } catch (Throwable e) {
-                // Ignored; vanilla is cancelled either way since detections are skipped.
+                // Logged and latched like a failure after detections began; vanilla is cancelled
+                // either way since detections are skipped.
+                SuperiorTreesMod.LOGGER.warn("TreePlacer.start fast path failed (dimensionId={}, chunkPos={})", dimensionId, chunkPos, e);
+                Phase3SafetyLatch.disableForSession("exception during TreePlacer.start fast path", e);
             }
             if (timings) {
                 startNanosTl.set(0L);

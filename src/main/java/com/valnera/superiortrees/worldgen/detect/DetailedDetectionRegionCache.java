@@ -74,7 +74,7 @@ public final class DetailedDetectionRegionCache {
         }
     }
 
-    public static void invalidateRegion(String dimensionId, int regionX, int regionZ) {
+    public static synchronized void invalidateRegion(String dimensionId, int regionX, int regionZ) {
         if (dimensionId == null || dimensionId.isBlank()) return;
         CacheEntry removed = cache.remove(dimensionId + "|" + regionX + "," + regionZ);
         if (removed != null) {
@@ -110,7 +110,7 @@ public final class DetailedDetectionRegionCache {
         }
     }
 
-    public static void clearAll() {
+    public static synchronized void clearAll() {
         cache.clear();
         totalEstimatedBytes.set(0);
     }
@@ -129,7 +129,7 @@ public final class DetailedDetectionRegionCache {
      * > 100, so the cache is cleared and the total becomes 30. A maxBytes of zero or less means no
      * limit.
      */
-    private static void put(String key, DetailedDetectionRegionIndex index, long expiresAtMs, long estimatedBytes, long maxBytes) {
+    private static synchronized void put(String key, DetailedDetectionRegionIndex index, long expiresAtMs, long estimatedBytes, long maxBytes) {
         if (index == null) return;
         if (maxBytes > 0L && estimatedBytes > maxBytes) return;
 

@@ -70,7 +70,7 @@ public final class TreeLocationRegionCache {
         }
     }
 
-    public static void invalidateRegion(String dimensionId, int regionX, int regionZ) {
+    public static synchronized void invalidateRegion(String dimensionId, int regionX, int regionZ) {
         if (dimensionId == null || dimensionId.isBlank()) return;
         CacheEntry removed = cache.remove(dimensionId + "|" + regionX + "," + regionZ);
         if (removed != null) {
@@ -78,7 +78,7 @@ public final class TreeLocationRegionCache {
         }
     }
 
-    public static void clearAll() {
+    public static synchronized void clearAll() {
         cache.clear();
         totalEstimatedBytes.set(0);
     }
@@ -95,7 +95,7 @@ public final class TreeLocationRegionCache {
      * Entries larger than maxBytes are never stored. If the total goes over budget, the cache is
      * cleared and only this entry is kept. A maxBytes of zero or less means no limit.
      */
-    private static void put(String key, TreeLocationRegionIndex index, long expiresAtMs, long estimatedBytes, long maxBytes) {
+    private static synchronized void put(String key, TreeLocationRegionIndex index, long expiresAtMs, long estimatedBytes, long maxBytes) {
         if (index == null) return;
         if (maxBytes > 0L && estimatedBytes > maxBytes) return;
 

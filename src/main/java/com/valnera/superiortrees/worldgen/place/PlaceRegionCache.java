@@ -19,8 +19,8 @@ import tannyjung.tanshugetrees_handcode.Handcode;
 public final class PlaceRegionCache {
 
     /**
-     * Keys look like "dim|-1,2". The byte total is a running sum kept alongside the map, not
-     * updated atomically with it.
+     * Keys look like "dim|-1,2". The byte total is a running sum kept alongside the map, and
+     * every change to both runs under the class lock.
      */
     private static final ConcurrentHashMap<String, CacheEntry> cache = new ConcurrentHashMap<>();
     private static final AtomicLong totalEstimatedBytes = new AtomicLong(0L);
@@ -97,7 +97,7 @@ public final class PlaceRegionCache {
         }
     }
 
-    public static void invalidateRegion(String dimId, int regionX, int regionZ) {
+    public static synchronized void invalidateRegion(String dimId, int regionX, int regionZ) {
         if (dimId == null || dimId.isBlank()) {
             return;
         }
@@ -154,7 +154,7 @@ public final class PlaceRegionCache {
         }
     }
 
-    public static void clearAll() {
+    public static synchronized void clearAll() {
         cache.clear();
         totalEstimatedBytes.set(0L);
     }
@@ -171,7 +171,7 @@ public final class PlaceRegionCache {
      * A null index is never cached. A single entry larger than maxBytes is skipped. A maxBytes of
      * 0 or less means no byte limit.
      */
-    private static void put(String key, PlaceRegionIndex index, long expiresAtMs, long estimatedBytes, long maxBytes) {
+    private static synchronized void put(String key, PlaceRegionIndex index, long expiresAtMs, long estimatedBytes, long maxBytes) {
         if (index == null) {
             return;
         }
