@@ -65,6 +65,8 @@ class FileReadCacheTest {
         assertArrayEquals(lines, ReadTxtCache.tryReadTxtCached(settings.toString()));
         ReadTxtCache.invalidatePath(settings.toString());
         assertArrayEquals(new String[] {"changed"}, ReadTxtCache.tryReadTxtCached(settings.toString()));
+        ReadTxtCache.clearAll();
+        assertArrayEquals(new String[] {"changed"}, ReadTxtCache.tryReadTxtCached(settings.toString()), "a clear after an invalidation serves no older entry");
 
         assertNull(ReadTxtCache.tryReadTxtCached(tempDir.resolve("other/notes.txt").toString()), "not allowlisted");
         Files.write(settings, new byte[] {(byte) 0xC3, (byte) 0x28});
