@@ -216,7 +216,7 @@ public final class RegionProgressSavedData extends SavedData {
 
             // The file's byte length is taken as the count, capped at 1024. A missing file or any
             // read error gives 0.
-            return (int) Math.min((long) REGION_CHUNK_COUNT, size);
+            return (int) Math.min(REGION_CHUNK_COUNT, size);
         } catch (Exception ignored) {
             return 0;
         }

@@ -7,7 +7,7 @@ public final class RegionKey {
     public static long pack(int regionX, int regionZ) {
         // Masking stops a negative regionZ from sign-extending over the regionX bits; pack(1, -1)
         // = 0x00000001_FFFFFFFF.
-        return ((long) regionX << 32) | (((long) regionZ) & 0xffff_ffffL);
+        return ((long) regionX << 32) | (regionZ & 0xffff_ffffL);
     }
 
     public static int unpackRegionX(long key) {

@@ -62,7 +62,7 @@ public final class WorldGenPrefetcher {
 
         long now = System.currentTimeMillis();
         // A cooldown of zero or less turns the throttle off.
-        long cooldownMs = (long) SuperiorTreesConfig.prefetchCooldownSeconds.get() * 1000L;
+        long cooldownMs = SuperiorTreesConfig.prefetchCooldownSeconds.get() * 1000L;
 
         // This visits (2r+1)² − 1 regions, for example 8 at radius 1, and skips the chunk's own
         // region. Each region may be queued once for place data and once for detection data.

@@ -113,7 +113,7 @@ public abstract class TreeLocationRunRewriteMixin {
                 long seed = levelAccessor.m_7654_().m_129783_().m_7328_();
                 // Mixing the region position into the seed gives each region its own repeatable
                 // sequence, whichever of its chunks triggers the scan.
-                seed ^= (long) regionPosX * (long) 341873128712L + (long) regionPosZ * (long) 132897987541L;
+                seed ^= regionPosX * 341873128712L + regionPosZ * 132897987541L;
                 RandomSource random = RandomSource.m_216335_(seed);
 
                 world_gen_overlay_animation = 4;

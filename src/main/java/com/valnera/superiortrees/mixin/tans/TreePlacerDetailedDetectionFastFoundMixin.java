@@ -78,8 +78,8 @@ public final class TreePlacerDetailedDetectionFastFoundMixin {
                 // from this parameter.
                 if (deadTreeLevel > 200) {
                     long seed = levelServer.m_7328_();
-                    long s1 = ((long)centerPosX) * 341873128712L;
-                    long s2 = ((long)centerPosZ) * 132897987541L;
+                    long s1 = centerPosX * 341873128712L;
+                    long s2 = centerPosZ * 132897987541L;
                     // The products and the sum wrap in 64-bit arithmetic, so the same seed and
                     // position always give the same result.
                     seed ^= s1 + s2;
@@ -155,8 +155,8 @@ public final class TreePlacerDetailedDetectionFastFoundMixin {
             int power = 0;
             if (deadTreeLevel > 200) {
                 long seed = levelServer.m_7328_();
-                long s1 = ((long)centerPosX) * 341873128712L;
-                long s2 = ((long)centerPosZ) * 132897987541L;
+                long s1 = centerPosX * 341873128712L;
+                long s2 = centerPosZ * 132897987541L;
                 seed ^= s1 + s2;
                 RandomSource rnd = RandomSource.m_216335_(seed);
                 power = rnd.m_188503_(4) + 1;

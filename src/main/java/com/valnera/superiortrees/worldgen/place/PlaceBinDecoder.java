@@ -61,9 +61,9 @@ public final class PlaceBinDecoder {
             int rotation = buf.get();
             // Only a byte equal to exactly 1 means mirrored; any other value reads as false.
             boolean mirrored = (buf.get() & 0xFF) == 1;
-            int startHeightOffset = (short) buf.getShort();
+            int startHeightOffset = buf.getShort();
             short groundBlockDict = buf.getShort();
-            int deadTreeLevel = (short) buf.getShort();
+            int deadTreeLevel = buf.getShort();
 
             PlaceRecord pr = new PlaceRecord(
                     fromChunkX,
