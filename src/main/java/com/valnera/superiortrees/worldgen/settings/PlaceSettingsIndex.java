@@ -191,11 +191,11 @@ public final class PlaceSettingsIndex {
 
             // Keys are tested in order: decay, drop, regrow, roots, then Block and Function. A
             // line takes only the first branch it matches.
-            if (!line.startsWith("can_leaves_decay = ")) {
-                if (!line.startsWith("can_leaves_drop = ")) {
-                    if (!line.startsWith("can_leaves_regrow = ")) {
-                        if (line.startsWith("can_disable_roots = ")) {
-                            canDisableRoots = parseBooleanLikeJava(line, "can_disable_roots = ".length());
+            if (!line.startsWith(KEY_CAN_LEAVES_DECAY)) {
+                if (!line.startsWith(KEY_CAN_LEAVES_DROP)) {
+                    if (!line.startsWith(KEY_CAN_LEAVES_REGROW)) {
+                        if (line.startsWith(KEY_CAN_DISABLE_ROOTS)) {
+                            canDisableRoots = parseBooleanLikeJava(line, KEY_CAN_DISABLE_ROOTS.length());
                         } else if (line.startsWith(PREFIX_BLOCK)) {
                             if (line.length() >= TEMPLATE_BLOCK_END.length()) {
                                 // Takes the 4-character key at positions 10–13, and the value
@@ -265,15 +265,15 @@ public final class PlaceSettingsIndex {
                         continue;
                     }
 
-                    canLeavesRegrow = parseBooleanLikeJava(line, "can_leaves_regrow = ".length());
+                    canLeavesRegrow = parseBooleanLikeJava(line, KEY_CAN_LEAVES_REGROW.length());
                     continue;
                 }
 
-                canLeavesDrop = parseBooleanLikeJava(line, "can_leaves_drop = ".length());
+                canLeavesDrop = parseBooleanLikeJava(line, KEY_CAN_LEAVES_DROP.length());
                 continue;
             }
 
-            canLeavesDecay = parseBooleanLikeJava(line, "can_leaves_decay = ".length());
+            canLeavesDecay = parseBooleanLikeJava(line, KEY_CAN_LEAVES_DECAY.length());
         }
 
         return new Parsed(

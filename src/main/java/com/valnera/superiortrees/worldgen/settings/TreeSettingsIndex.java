@@ -85,8 +85,8 @@ public final class TreeSettingsIndex {
         // The lines are rebuilt from trimmed values. For example, "start_height =  7 " becomes
         // "start_height = 7".
         String[] minimal = {
-                "tree_type = " + treeType,
-                "start_height = " + startHeight
+                KEY_TREE_TYPE + treeType,
+                KEY_START_HEIGHT + startHeight
         };
 
         return new Parsed(treeType, startHeight, minimal);

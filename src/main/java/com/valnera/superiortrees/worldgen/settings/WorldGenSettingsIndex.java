@@ -66,8 +66,8 @@ public final class WorldGenSettingsIndex {
 
         // Values are trimmed, so the rebuilt lines use exactly one space on each side of "=".
         String[] minimal = {
-                "path_storage = " + pathStorage,
-                "path_settings = " + pathSettings
+                KEY_PATH_STORAGE + pathStorage,
+                KEY_PATH_SETTINGS + pathSettings
         };
         return new Parsed(pathStorage, pathSettings, minimal);
     }
