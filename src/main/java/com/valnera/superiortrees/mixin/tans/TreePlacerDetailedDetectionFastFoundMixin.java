@@ -48,8 +48,8 @@ public final class TreePlacerDetailedDetectionFastFoundMixin {
         boolean debugTimings = SuperiorTreesConfig.isPhase3Active() && SuperiorTreesConfig.phase3DebugTimings.get();
         // The start is stored before any early return, so the RETURN hook can still time the
         // original method when the fast path declines.
-        long _start = debugTimings ? System.nanoTime() : 0L;
-        if (debugTimings) startNanosTl.set(_start);
+        long startNanos = debugTimings ? System.nanoTime() : 0L;
+        if (debugTimings) startNanosTl.set(startNanos);
 
         if (!SuperiorTreesConfig.isPhase3Active()) return;
         if (!SuperiorTreesConfig.treePlacerDetailedDetectionFastFoundEnabled.get()) return;
@@ -110,7 +110,7 @@ public final class TreePlacerDetailedDetectionFastFoundMixin {
 
                 // A HEAD callback that cancels returns before the method's RETURN point, so the
                 // time is recorded here and the slot cleared.
-                if (debugTimings) { startNanosTl.set(0L); TansTimings.recordTreePlacerTestDetailedDetection(System.nanoTime() - _start); }
+                if (debugTimings) { startNanosTl.set(0L); TansTimings.recordTreePlacerTestDetailedDetection(System.nanoTime() - startNanos); }
                 ci.cancel();
             } catch (Throwable t) {
                 SuperiorTreesMod.LOGGER.warn(
@@ -125,7 +125,7 @@ public final class TreePlacerDetailedDetectionFastFoundMixin {
                 // original method does not run for this call.
                 Phase3SafetyLatch.recordDecodeException(t);
                 Phase3SafetyLatch.disableForSession("exception during TreePlacer.testDetailedDetection fast-found(pending)", t);
-                if (debugTimings) { startNanosTl.set(0L); TansTimings.recordTreePlacerTestDetailedDetection(System.nanoTime() - _start); }
+                if (debugTimings) { startNanosTl.set(0L); TansTimings.recordTreePlacerTestDetailedDetection(System.nanoTime() - startNanos); }
                 ci.cancel();
             }
             return;
@@ -142,7 +142,7 @@ public final class TreePlacerDetailedDetectionFastFoundMixin {
         }
         if (idx == null) return;
         // A quarantined region cancels with no placement and no fallback to the original.
-        if (idx.isQuarantined()) { if (debugTimings) { startNanosTl.set(0L); TansTimings.recordTreePlacerTestDetailedDetection(System.nanoTime() - _start); } ci.cancel(); return; }
+        if (idx.isQuarantined()) { if (debugTimings) { startNanosTl.set(0L); TansTimings.recordTreePlacerTestDetailedDetection(System.nanoTime() - startNanos); } ci.cancel(); return; }
 
         DetailedDetectionRecord rec = idx.get(centerPosX, centerPosZ);
         // With no record for this center, the original detection runs.
@@ -181,7 +181,7 @@ public final class TreePlacerDetailedDetectionFastFoundMixin {
                 );
             }
 
-            if (debugTimings) { startNanosTl.set(0L); TansTimings.recordTreePlacerTestDetailedDetection(System.nanoTime() - _start); }
+            if (debugTimings) { startNanosTl.set(0L); TansTimings.recordTreePlacerTestDetailedDetection(System.nanoTime() - startNanos); }
             ci.cancel();
         } catch (Throwable t) {
             SuperiorTreesMod.LOGGER.warn(
@@ -194,7 +194,7 @@ public final class TreePlacerDetailedDetectionFastFoundMixin {
             );
             Phase3SafetyLatch.recordDecodeException(t);
             Phase3SafetyLatch.disableForSession("exception during TreePlacer.testDetailedDetection fast-found path", t);
-            if (debugTimings) { startNanosTl.set(0L); TansTimings.recordTreePlacerTestDetailedDetection(System.nanoTime() - _start); }
+            if (debugTimings) { startNanosTl.set(0L); TansTimings.recordTreePlacerTestDetailedDetection(System.nanoTime() - startNanos); }
             ci.cancel();
         }
     }
@@ -204,9 +204,9 @@ public final class TreePlacerDetailedDetectionFastFoundMixin {
         if (!(SuperiorTreesConfig.isPhase3Active() && SuperiorTreesConfig.phase3DebugTimings.get())) return;
         // Zero means the HEAD callback stored no start or already recorded it, which keeps a call
         // from being timed twice.
-        long _s = startNanosTl.get();
-        if (_s == 0L) return;
+        long startNanos = startNanosTl.get();
+        if (startNanos == 0L) return;
         startNanosTl.set(0L);
-        TansTimings.recordTreePlacerTestDetailedDetection(System.nanoTime() - _s);
+        TansTimings.recordTreePlacerTestDetailedDetection(System.nanoTime() - startNanos);
     }
 }
