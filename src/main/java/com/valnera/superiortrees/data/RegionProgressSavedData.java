@@ -103,8 +103,7 @@ public final class RegionProgressSavedData extends SavedData {
         if (map.containsKey(key)) {
             current = map.get(key);
         } else {
-            int seeded = this.seedFromRegionsFile(dimensionId, regionX, regionZ);
-            current = seeded;
+            current = this.seedFromRegionsFile(dimensionId, regionX, regionZ);
         }
 
         int updated = Math.min(REGION_CHUNK_COUNT, current + 1);
