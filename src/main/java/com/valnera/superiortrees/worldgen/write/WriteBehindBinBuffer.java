@@ -173,13 +173,12 @@ public final class WriteBehindBinBuffer {
         if (buffer == null) {
             return 0;
         }
-        final byte[] bytes;
         // Drain, counter update, disk write and cache invalidation share the buffer lock, so a
         // reader or a record lookup finds the bytes pending or on disk, never in between, and a
         // concurrent append waits for the write and lands wholly in the next batch.
         synchronized (buffer) {
             final Long2ObjectOpenHashMap<DetailedDetectionRecord> records = new Long2ObjectOpenHashMap<>(buffer.pendingRecords);
-            bytes = buffer.drainBytes();
+            final byte[] bytes = buffer.drainBytes();
             if (bytes.length == 0) {
                 return 0;
             }
